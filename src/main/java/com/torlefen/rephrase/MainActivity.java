@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String mText = inputTextEt.getText().toString();
-                mText = mText.replace("\n", "");
+                mText = mText.replace("\n", " ");
                 // Runs of whitespace count as one separator, e.g. "a  b c" gives 3.
                 textArray = mText.split("\\s+");
                 totalWordsTv.setText("Total Words: " + textArray.length);
