@@ -56,7 +56,8 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 
 public class ResultActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final String BASEURL = "http://203.0.113.7/rephraser_info/index.php";
+    // The rephrase.baseurl system property points the app at another server, such as the stand-in in stubs/.
+    private static final String BASEURL = System.getProperty("rephrase.baseurl", "http://203.0.113.7/rephraser_info/index.php");
     private ImageView backArrowImg;
     private TextView inputTextTvResult;
     private TextView downloadTv;
