@@ -184,9 +184,6 @@ public class MainActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
-        for (int i = 0; i < 400 && !input.getText().toString().contains(lastText); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.idleUntil(() -> input.getText().toString().contains(lastText));
     }
 }

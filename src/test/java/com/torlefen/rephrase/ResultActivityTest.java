@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -144,10 +143,7 @@ public class ResultActivityTest {
 
     private void waitForAnswer() throws InterruptedException {
         View loader = activity.findViewById(R.id.loaderResult);
-        for (int i = 0; i < 400 && loader.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.idleUntil(() -> loader.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, loader.getVisibility());
     }
 

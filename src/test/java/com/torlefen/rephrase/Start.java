@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +46,7 @@ public class Start {
         for (int tab : new int[]{R.id.fluencyRlResult, R.id.standardRlResult, R.id.creativeRlResult}) {
             result.findViewById(tab).performClick();
             View loader = result.findViewById(R.id.loaderResult);
-            for (int i = 0; i < 600 && loader.getVisibility() == View.VISIBLE; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> loader.getVisibility() != View.VISIBLE);
             print(result);
             if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -59,6 +58,14 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup().visible().get();
+    }
+
+    /** Runs the main looper until done holds, for up to ten seconds, while other threads work. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void print(Activity activity) {

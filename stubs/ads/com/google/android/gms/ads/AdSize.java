@@ -4,18 +4,11 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+/** A banner size; the stand-in never fills a banner, so no size is kept. */
 public class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public static final AdSize BANNER = new AdSize();
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, BANNER.height);
+        return BANNER;
     }
 }
