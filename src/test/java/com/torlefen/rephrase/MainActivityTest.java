@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -167,7 +168,7 @@ public class MainActivityTest {
     }
 
     private int background(int viewId) {
-        return ((android.graphics.drawable.ColorDrawable) activity.findViewById(viewId).getBackground()).getColor();
+        return ((ColorDrawable) activity.findViewById(viewId).getBackground()).getColor();
     }
 
     private void clickInUploadDialog(int iconId) {

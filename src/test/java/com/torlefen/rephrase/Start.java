@@ -42,10 +42,11 @@ public class Start {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             return;
         }
+        // Opening asks for the Fluency answer (the main screen's default mode); then each other tab.
         Activity result = Robolectric.buildActivity(ResultActivity.class, next).setup().visible().get();
-        for (int tab : new int[]{R.id.fluencyRlResult, R.id.standardRlResult, R.id.creativeRlResult}) {
-            result.findViewById(tab).performClick();
-            View loader = result.findViewById(R.id.loaderResult);
+        View loader = result.findViewById(R.id.loaderResult);
+        for (int tab : new int[]{0, R.id.standardRlResult, R.id.creativeRlResult}) {
+            if (tab != 0) result.findViewById(tab).performClick();
             idleUntil(() -> loader.getVisibility() != View.VISIBLE);
             print(result);
             if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
