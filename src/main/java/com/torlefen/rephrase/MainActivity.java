@@ -41,9 +41,12 @@ import com.google.android.gms.ads.MobileAds;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.poi.UnsupportedFileFormatException;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
@@ -84,6 +87,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mFileType = savedInstanceState.getString("fileType");
+        }
         // The layout must be set before initBannerAd and init, since both look up views by id.
         setContentView(R.layout.activity_main);
         initBannerAd();
@@ -146,9 +152,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String mText = inputTextEt.getText().toString();
-                mText = mText.replace("\n", " ");
-                // Runs of whitespace count as one separator, e.g. "a  b c" gives 3.
-                textArray = mText.split("\\s+");
+                mText = mText.replace("\n", " ").trim();
+                // Runs of whitespace count as one separator, e.g. "a  b c" gives 3; blank text gives 0.
+                textArray = mText.isEmpty() ? new String[0] : mText.split("\\s+");
                 totalWordsTv.setText("Total Words: " + textArray.length);
             }
 
@@ -413,6 +419,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pdfReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(() -> {
+                    loaderMain.setVisibility(View.GONE);
+                    utilModel.callToast("Could not read this file");
+                });
             }
         }).start();
 
@@ -424,9 +434,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             InputStream input = null;
             try {
                 input = getContentResolver().openInputStream(data);
-                // openInputStream may return null for a URI; the thread then ends without parsing.
+                // openInputStream may return null for a URI, which counts as a file that can't be read.
                 if (input == null) {
-                    return;
+                    throw new FileNotFoundException("No stream for " + data);
                 }
                 StringBuilder stringBuilder = new StringBuilder();
                 XWPFDocument xwpfDocument = new XWPFDocument(input);
@@ -434,13 +444,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 MainActivity.this.runOnUiThread(() -> {
                     stringBuilder.append(extractor.getText());
+                    IOUtils.closeQuietly(extractor);
                     inputTextEt.setText(stringBuilder.toString());
                     loaderMain.setVisibility(View.GONE);
                 });
-            } catch (IOException e) {
+            } catch (IOException | UnsupportedFileFormatException e) {
+                // A legacy .doc file, which the picker also offers, is not the .docx format read here.
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(() -> {
+                    loaderMain.setVisibility(View.GONE);
+                    utilModel.callToast("Could not read this file");
+                });
+            } finally {
+                IOUtils.closeQuietly(input);
             }
         }).start();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so that a picker answer reaching a rebuilt screen still finds its extractor.
+        outState.putString("fileType", mFileType);
     }
 
     @Override

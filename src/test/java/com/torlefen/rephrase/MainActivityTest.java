@@ -31,13 +31,16 @@ import com.itextpdf.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +51,8 @@ public class MainActivityTest {
     private static final int DARK = Color.parseColor("#2C3E4F");
     private static final int GREY = Color.parseColor("#B1B1B1");
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final EditText input = activity.findViewById(R.id.inputTextEt);
 
     @Test
@@ -103,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pdfImportPutsEveryPageInTheField() throws Exception {
+    public void pdfImportPutsEveryPageInTheFieldEvenOnARebuiltScreen() throws Exception {
         File pdf = File.createTempFile("two-pages", ".pdf");
         Document document = new Document();
         try (OutputStream out = new FileOutputStream(pdf)) {
@@ -116,10 +120,20 @@ public class MainActivityTest {
         }
         importFile(R.id.pdfFileImg, Uri.fromFile(pdf), "Second page words");
         assertEquals("First page words\nSecond page words\n", input.getText().toString());
+
+        // The picker's answer may reach a screen rebuilt while the picker was open.
+        input.setText("");
+        clickInUploadDialog(R.id.pdfFileImg);
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        MainActivity rebuilt = controller.recreate().get();
+        shadowOf(rebuilt).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        EditText field = rebuilt.findViewById(R.id.inputTextEt);
+        Start.idleUntil(() -> field.getText().toString().contains("Second page words"));
+        assertEquals("First page words\nSecond page words\n", field.getText().toString());
     }
 
     @Test
-    public void wordImportReadsParagraphsAndRefusedPermissionToasts() throws Exception {
+    public void wordImportReadsParagraphsAndRefusedPermissionOrLegacyDocToasts() throws Exception {
         File docx = File.createTempFile("two-paragraphs", ".docx");
         try (XWPFDocument document = new XWPFDocument(); OutputStream out = new FileOutputStream(docx)) {
             document.createParagraph().createRun().setText("Opening paragraph");
@@ -127,6 +141,16 @@ public class MainActivityTest {
             document.write(out);
         }
         importFile(R.id.wordFileImg, Uri.fromFile(docx), "Closing paragraph");
+        assertEquals("Opening paragraph\nClosing paragraph\n", input.getText().toString());
+
+        // The picker offers legacy .doc files too, which the .docx reader can't read.
+        File doc = File.createTempFile("legacy", ".doc");
+        try (POIFSFileSystem legacy = new POIFSFileSystem(); OutputStream out = new FileOutputStream(doc)) {
+            legacy.writeFilesystem(out);
+        }
+        View loader = activity.findViewById(R.id.loaderMain);
+        importFile(R.id.wordFileImg, Uri.fromFile(doc), () -> loader.getVisibility() == View.GONE);
+        assertEquals("Could not read this file", ShadowToast.getTextOfLatestToast());
         assertEquals("Opening paragraph\nClosing paragraph\n", input.getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -180,11 +204,15 @@ public class MainActivityTest {
 
     /** Picks the file through the upload dialog's icon with the permission granted, then waits for the text. */
     private void importFile(int iconId, Uri file, String lastText) throws InterruptedException {
+        importFile(iconId, file, () -> input.getText().toString().contains(lastText));
+    }
+
+    private void importFile(int iconId, Uri file, BooleanSupplier done) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         clickInUploadDialog(iconId);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
-        Start.idleUntil(() -> input.getText().toString().contains(lastText));
+        Start.idleUntil(done);
     }
 }
