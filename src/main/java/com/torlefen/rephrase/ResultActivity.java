@@ -80,6 +80,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private FrameLayout adContainerMAin;
     InterstitialAd mInterstitialAd;
     String language;
+    private RequestQueue request;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -255,7 +256,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     private void getApiResult(String mode) {
         loaderResult.setVisibility(View.VISIBLE);
-        RequestQueue request = Volley.newRequestQueue(ResultActivity.this);
+        // One queue serves every request of this screen and stops with it.
+        if (request == null) {
+            request = Volley.newRequestQueue(ResultActivity.this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASEURL, response -> {
             String removBackSlashChar = response.replace("\\", "");
             inputTextTvResult.setText(Html.fromHtml(removBackSlashChar));
@@ -332,15 +336,19 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         XWPFDocument doc = new XWPFDocument();
         try {
             if (uri != null) {
-                OutputStream outputStream = contentResolver.openOutputStream(uri, "wa");
-                XWPFParagraph paragraph = doc.createParagraph();
-                XWPFRun paragraphRun =  paragraph.createRun();
-                paragraphRun.setText(inputTextTvResult.getText().toString());
-                doc.write(outputStream);
-                outputStream.close();
+                try (OutputStream outputStream = contentResolver.openOutputStream(uri, "wa")) {
+                    XWPFParagraph paragraph = doc.createParagraph();
+                    XWPFRun paragraphRun =  paragraph.createRun();
+                    paragraphRun.setText(inputTextTvResult.getText().toString());
+                    doc.write(outputStream);
+                }
+            } else {
+                // Below Android 10 there is no Downloads collection to insert into.
+                utilModel.callToast("File not saved");
             }
         } catch (IOException e) {
             e.printStackTrace();
+            utilModel.callToast("File not saved");
         }
     }
 
@@ -375,13 +383,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             document.close();
             utilModel.callToast("File saved");
         } catch (Exception e) {
-            // Errors while writing the PDF are ignored
+            // Also reached below Android 10, where no Downloads entry gives a stream to write to.
+            utilModel.callToast("File not saved");
         }
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Each branch below closes the screen itself, or leaves it open under the interstitial.
         int count = utilModel.interAdsCount(1);
         if (count > 3) {
             if (mInterstitialAd != null) {
@@ -391,6 +400,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (request != null) {
+            request.stop();
         }
     }
 }

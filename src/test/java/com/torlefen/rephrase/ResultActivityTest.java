@@ -2,9 +2,11 @@ package com.torlefen.rephrase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -17,11 +19,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -108,6 +114,18 @@ public class ResultActivityTest {
             assertEquals("File saved", ShadowToast.getTextOfLatestToast());
             assertEquals("The large dog is very glad to assist", PdfTextExtractor.getTextFromPage(new PdfReader(saved), 1));
         }
+
+        // A write that fails is told, not passed off as saved.
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/downloads/2"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        dialog = saveDialog();
+        ((EditText) dialog.findViewById(R.id.getFileNameEt)).setText("full");
+        dialog.findViewById(R.id.saveFilesPdfTv).performClick();
+        assertEquals("File not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -120,7 +138,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void backClosesAndCountsVisits() throws Exception {
+    public void backClosesAndCountsVisitsThenShowsALoadedAd() throws Exception {
         for (int visit = 1; visit <= 4; visit++) {
             open(intent(TEXT, "1"));
             activity.findViewById(R.id.backArrowImg).performClick();
@@ -128,6 +146,23 @@ public class ResultActivityTest {
         }
         assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences("sp_rephrase", Context.MODE_PRIVATE)
                 .getInt(UtilModel.SP_INTER_ADS, 0));
+
+        // Past the third visit a loaded interstitial shows over the screen, which stays open under it.
+        open(intent(TEXT, "1"));
+        Activity[] shownOver = new Activity[1];
+        activity.mInterstitialAd = new InterstitialAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            }
+
+            @Override
+            public void show(Activity over) {
+                shownOver[0] = over;
+            }
+        };
+        activity.findViewById(R.id.backArrowImg).performClick();
+        assertSame(activity, shownOver[0]);
+        assertFalse(activity.isFinishing());
     }
 
     private static Intent intent(String text, String mode) {
