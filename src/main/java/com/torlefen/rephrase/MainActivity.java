@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String[] textArray;
 
     private AdView adView;
-    private FrameLayout adContainerMAin;
+    private FrameLayout adContainerMain;
 
     private UtilModel utilModel;
 
@@ -93,11 +93,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The layout must be set before initBannerAd and init, since both look up views by id.
         setContentView(R.layout.activity_main);
         initBannerAd();
-        // init must run before clickListener, wordsCountr and setSpinner, which use the views it
+        // init must run before clickListener, wordsCounter and setSpinner, which use the views it
         // assigns.
         init();
         clickListener();
-        wordsCountr();
+        wordsCounter();
         setSpinner();
     }
 
@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Initialize the Google Mobile Ads SDK.
         MobileAds.initialize(this, initializationStatus -> {
         });
-        adContainerMAin = findViewById(R.id.ad_container_main);
+        adContainerMain = findViewById(R.id.ad_container_main);
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_id));
-        adContainerMAin.addView(adView);
+        adContainerMain.addView(adView);
         loadBanner();
     }
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 this, adWidth);
     }
 
-    private void wordsCountr() {
+    private void wordsCounter() {
         inputTextEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -77,10 +77,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private UtilModel utilModel;
     private EditText getFileNameEt;
     private AdView adView;
-    private FrameLayout adContainerMAin;
+    private FrameLayout adContainerResult;
     InterstitialAd mInterstitialAd;
     String language;
-    private RequestQueue request;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,7 +111,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             selectFluency();
         }
         if(modeType.equals("2")){
-            selectStandrd();
+            selectStandard();
         }
         if(modeType.equals("3")){
             selectCreative();
@@ -136,12 +136,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initBannerAd() {
-        adContainerMAin = findViewById(R.id.ad_container_result);
+        adContainerResult = findViewById(R.id.ad_container_result);
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_id));
-        adContainerMAin.addView(adView);
+        adContainerResult.addView(adView);
         loadBanner();
     }
 
@@ -204,13 +204,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         if (id == R.id.backArrowImg) {
             onBackPressed();
         } else if (id == R.id.downloadTv) {
-            downWordFormatFile();
+            showSaveFileDialog();
         }
         if (id == R.id.fluencyRlResult) {
             selectFluency();
         }
         if (id == R.id.standardRlResult) {
-            selectStandrd();
+            selectStandard();
         }
         if (id == R.id.creativeRlResult) {
         selectCreative();
@@ -244,7 +244,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         getApiResult("1");
     }
 
-    private void selectStandrd() {
+    private void selectStandard() {
         tvFluencyTabResult.setTextColor(Color.parseColor("#B1B1B1"));
         viewFluencyTab.setBackgroundColor(Color.parseColor("#B1B1B1"));
         standardTabTvResult.setTextColor(Color.parseColor("#2C3E4F"));
@@ -257,12 +257,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private void getApiResult(String mode) {
         loaderResult.setVisibility(View.VISIBLE);
         // One queue serves every request of this screen and stops with it.
-        if (request == null) {
-            request = Volley.newRequestQueue(ResultActivity.this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ResultActivity.this);
         }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASEURL, response -> {
-            String removBackSlashChar = response.replace("\\", "");
-            inputTextTvResult.setText(Html.fromHtml(removBackSlashChar));
+            String removeBackSlashChar = response.replace("\\", "");
+            inputTextTvResult.setText(Html.fromHtml(removeBackSlashChar));
             loaderResult.setVisibility(View.GONE);
         }, error -> {
             utilModel.callToast("Check internet connection");
@@ -285,10 +285,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
-    private void downWordFormatFile() {
+    private void showSaveFileDialog() {
         //Open Dialog
         Dialog dialogGetFileName;
         dialogGetFileName = new Dialog(ResultActivity.this);
@@ -315,14 +315,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             } else if (getFileNameEt.length() == 0) {
                 utilModel.callToast("Enter file name");
             } else {
-                saveWordFiles();
+                saveWordFile();
                 dialogGetFileName.dismiss();
             }
         });
         dialogGetFileName.show();
     }
 
-    private void saveWordFiles() {
+    private void saveWordFile() {
         final String wordFileName = getFileNameEt.getText().toString() + ".docx";
         ContentResolver contentResolver = getContentResolver();
         ContentValues contentValues = new ContentValues();
@@ -406,8 +406,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (request != null) {
-            request.stop();
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 }
