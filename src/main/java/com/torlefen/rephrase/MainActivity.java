@@ -107,8 +107,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         adContainerMain = findViewById(R.id.ad_container_main);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.BANNER);
-        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_id));
         adContainerMain.addView(adView);
         loadBanner();
@@ -438,14 +436,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (input == null) {
                     throw new FileNotFoundException("No stream for " + data);
                 }
-                StringBuilder stringBuilder = new StringBuilder();
                 XWPFDocument xwpfDocument = new XWPFDocument(input);
                 XWPFWordExtractor extractor = new XWPFWordExtractor(xwpfDocument);
 
                 MainActivity.this.runOnUiThread(() -> {
-                    stringBuilder.append(extractor.getText());
+                    inputTextEt.setText(extractor.getText());
                     IOUtils.closeQuietly(extractor);
-                    inputTextEt.setText(stringBuilder.toString());
                     loaderMain.setVisibility(View.GONE);
                 });
             } catch (IOException | UnsupportedFileFormatException e) {

@@ -138,8 +138,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private void initBannerAd() {
         adContainerResult = findViewById(R.id.ad_container_result);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.BANNER);
-        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.adaptive_banner_id));
         adContainerResult.addView(adView);
         loadBanner();
@@ -168,9 +166,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getString(R.string.inter_ad_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd mInterstitialAd) {
-                ResultActivity.this.mInterstitialAd = mInterstitialAd;
-                ResultActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                mInterstitialAd = interstitialAd;
+                mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         utilModel.interAdsReset();
@@ -183,7 +181,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onAdShowedFullScreenContent() {
-                        ResultActivity.this.mInterstitialAd = null;
+                        mInterstitialAd = null;
                         Log.d("TAG", "The ad was shown.");
                     }
                 });
@@ -290,8 +288,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showSaveFileDialog() {
         //Open Dialog
-        Dialog dialogGetFileName;
-        dialogGetFileName = new Dialog(ResultActivity.this);
+        Dialog dialogGetFileName = new Dialog(ResultActivity.this);
         dialogGetFileName.setContentView(R.layout.dialog_save_file);
         dialogGetFileName.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getFileNameEt = dialogGetFileName.findViewById(R.id.getFileNameEt);
